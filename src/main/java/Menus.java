@@ -101,7 +101,17 @@ class Menus extends JMenuBar {
         add(getOptionsMenu());
         add(getFontsMenu());
         add(getCustomiseMenu());
-        add(licence.getAboutMenu());
+        JMenu about = licence.getAboutMenu();
+        item = new JMenuItem("About");
+        item.addActionListener(new MenusClosure2(this));
+        about.add(item);
+        item = new JMenuItem("Conditions");
+        item.addActionListener(new MenusClosure3(this));
+        about.add(item);
+        item = new JMenuItem("Licence");
+        item.addActionListener(new MenusClosure4(this));
+        about.add(item);
+        add(about);
     }
     
     static Menus getInstance(Licence licence) {

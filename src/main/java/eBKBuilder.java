@@ -248,6 +248,7 @@ public class eBKBuilder extends JFrame implements Context {
             persistent.setProperty(CONTENT_PATH, Content.userPath);
             persistent.setProperty(DATA_PATH, Data.userPath);
             persistent.setProperty(BOOK_PATH, Book.userPath);
+            new File(PERSISTENT_PROPERTIES).getParentFile().mkdirs();
             persistent.storeToXML(new FileOutputStream(PERSISTENT_PROPERTIES), "eBKBuilder persistent properties");
         } catch(FileNotFoundException fnf) {
 
