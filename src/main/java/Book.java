@@ -523,7 +523,7 @@ class Book implements ActionListener, ListSelectionListener {
 		for (ContentFile.Stylesheet sheet: ContentFile.getAllStylesheets()) {
 			String[] parts = FileUtilities.splitOnLast(sheet.getHref(), "/", false);
 			try {
-				File file = FileUtilities.copyFile(sheet.getFile(), destinationFolder.getPath() + File.separator + CONTENT_FILE_ZIP_FOLDER + parts[0]);
+				File file = FileUtilities.copyFile(sheet.getFile(), destinationFolder.getPath() + File.separator + CONTENT_FILE_ZIP_FOLDER + File.separator + parts[0]);
 				addElement(new Element(file, sheet.getID(), CSS, true, CONTENT_FILE_ZIP_FOLDER, parts[0]));
 				FileUtilities.intermediate(file);
 			} catch(IOException exception) {

@@ -103,7 +103,7 @@ public class eBKBuilder extends JFrame implements Context {
         JPanel head = new JPanel(new BorderLayout());
 // File Status
         fileStatus = Information.getLabel(null);
-        setCurrentFileStatus(false);
+        setCurrentFileStatus(true);
         add(head, BorderLayout.NORTH);
         head.add(fileStatus, BorderLayout.CENTER);
 
