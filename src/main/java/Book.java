@@ -533,6 +533,9 @@ class Book implements ActionListener, ListSelectionListener {
 
 		/* Copy images. */
 		for (Image image: ContentFile.getImageList()) {
+			boolean used = false; // the list keeps the images of removed files too
+			for (ContentFile file: contentFiles) used |= file.getImages().contains(image);
+			if (!used) continue;
 			String[] parts = FileUtilities.splitOnLast(image.getSrc(),"/",false);
 			try {
 				File file = FileUtilities.copyFile(image.getFile(), destinationFolder.getPath() + File.separator + CONTENT_FILE_ZIP_FOLDER  + File.separator + parts[0]);

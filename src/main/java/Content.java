@@ -138,6 +138,8 @@ class Content
     eBKBuilder.currentFile = null;
     details.clear();
     list.removeAllItems();
+    ContentFile.getImageList().clear();
+    ContentFile.getAllStylesheets().clear();
     list.setButtonEnabled(Information.ListButton.Type.ADD, true);
     list.setButtonEnabled(Information.ListButton.Type.REMOVE, false);
     list.setButtonEnabled(Information.ListButton.Type.UP, false);

@@ -223,7 +223,6 @@ class DataLists implements ListButtonListener {
                     return;
             }
             Data.hasChanged();
-            eBKBuilder.setBookEnabled(creators.getListSize() > 0);
         }
     }
 
