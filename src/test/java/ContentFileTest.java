@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import shared.Information;
+
+public class ContentFileTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File[] sample;
+
+    @Before
+    public void sample() throws Exception {
+        Dialogs.onEdt(eBKBuilder::getInstance);
+        sample = Fixture.sample(temp.getRoot());
+    }
+
+    private String problem(ContentFile file) {
+        Information details = Information.getInstance(true);
+        file.display(details);
+        String rows = Fixture.rows(details.getComponent());
+        return rows.substring(rows.indexOf("Problem: ") + 9).split("\n")[0];
+    }
+
+    @Test
+    public void aValidFileHasItsTitleStylesheetAndNestedImages() throws Exception {
+        ContentFile valid = new ContentFile(sample[0]);
+        assertFalse(valid.isInvalid());
+        assertEquals("Chapter One", valid.getTitle());
+        assertTrue(valid.getStylesheetDescription().endsWith("css/style.css"));
+        File tables = Fixture.write(temp.getRoot(), "tables.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\">"
+            + "<head><title>T</title><link rel=\"stylesheet\" type=\"text/css\" href=\"css/style.css\"/></head>"
+            + "<body><table><tr><td><img src=\"images/pic.png\"/></td></tr></table>"
+            + "<div><div><p><span><img src=\"images/pic.png\" alt=\"deep\"/></span></p></div></div></body></html>");
+        ContentFile nested = new ContentFile(tables);
+        assertEquals(2, nested.getImages().size());
+        assertEquals("deep", nested.getImages().get(1).getAlt());
+        assertFalse(nested.isInvalid());
+    }
+
+    @Test
+    public void aFileThatIsNotXhtmlOrDoesNotExistIsInvalid() throws Exception {
+        ContentFile notXhtml = new ContentFile(Fixture.write(temp.getRoot(), "bad.html", "<html><p>open</html>"));
+        assertTrue(notXhtml.isInvalid());
+        assertEquals("bad.html does not contain valid HTML", problem(notXhtml));
+        ContentFile missing = new ContentFile(new File(temp.getRoot(), "none.html"));
+        assertTrue(missing.isInvalid());
+        assertEquals("none.html does not exist", problem(missing));
+    }
+
+    @Test
+    public void aMissingOrWronglyTypedStylesheetOrAMissingImageMakesTheFileInvalid() throws Exception {
+        ContentFile noSheet = new ContentFile(Fixture.chapter(temp.getRoot(), "a.html", "A", "css/gone.css", "images/pic.png"));
+        assertTrue(Dialogs.shown("gone.css does not exist"));
+        assertTrue(noSheet.isInvalid());
+        assertTrue(noSheet.hasMissing());
+        assertEquals("One or more external files are missing or invalid", problem(noSheet));
+
+        File wrongType = Fixture.write(temp.getRoot(), "b.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\">"
+            + "<head><title>B</title><link rel=\"stylesheet\" type=\"text/plain\" href=\"css/style.css\"/></head>"
+            + "<body/></html>");
+        assertTrue(new ContentFile(wrongType).isInvalid());
+        assertTrue(Dialogs.shown("Type of stylesheet css/style.css is not text/css in b.html"));
+
+        ContentFile noImage = new ContentFile(Fixture.chapter(temp.getRoot(), "c.html", "C", "css/style.css", "images/gone.png"));
+        problem(noImage);
+        assertTrue(noImage.isInvalid());
+        assertTrue(Dialogs.shown("gone.png does not exist"));
+    }
+}
