@@ -1,5 +1,4 @@
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -65,12 +64,12 @@ class Dialogs {
     private static void answerShowing() {
         for (Window window : Window.getWindows())
             if (window instanceof JDialog && window.isShowing()) {
-                JFileChooser chooser = find(window, JFileChooser.class);
-                JOptionPane pane = find(window, JOptionPane.class);
-                if (chooser != null)
-                    choose(chooser, answers.poll());
-                else if (pane != null)
-                    reply(pane, answers.poll());
+                List<JFileChooser> choosers = Fixture.all(window, JFileChooser.class);
+                List<JOptionPane> panes = Fixture.all(window, JOptionPane.class);
+                if (!choosers.isEmpty())
+                    choose(choosers.get(0), answers.poll());
+                else if (!panes.isEmpty())
+                    reply(panes.get(0), answers.poll());
             }
     }
 
@@ -102,17 +101,5 @@ class Dialogs {
             pane.setValue(chosen);
         } else
             pane.setValue(answer instanceof Integer ? answer : JOptionPane.OK_OPTION);
-    }
-
-    static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component))
-            return type.cast(component);
-        if (component instanceof Container)
-            for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

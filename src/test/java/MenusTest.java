@@ -63,8 +63,8 @@ public class MenusTest {
             Dialogs.onEdt(about.getItem(item)::doClick);
             Frame shown = Frame.getFrames()[Frame.getFrames().length - 1];
             assertTrue(shown.isShowing());
-            TextFileViewer viewer = Dialogs.find(shown, TextFileViewer.class);
-            String text = Dialogs.find(viewer, JTextArea.class).getText();
+            TextFileViewer viewer = Fixture.all(shown, TextFileViewer.class).get(0);
+            String text = Fixture.all(viewer, JTextArea.class).get(0).getText();
             assertTrue(text, text.contains(texts[item - 1]));
             ((JFrame) shown).dispose();
         }

@@ -22,7 +22,7 @@ public class StartTest {
         assertTrue(frame.isShowing());
         assertEquals("eBKBuilder 1.0.93", frame.getTitle());
 
-        JTabbedPane tabs = Dialogs.find(frame.getContentPane(), JTabbedPane.class);
+        JTabbedPane tabs = Fixture.all(frame.getContentPane(), JTabbedPane.class).get(0);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Content", tabs.getTitleAt(0));
         assertEquals("Data", tabs.getTitleAt(1));
@@ -46,7 +46,7 @@ public class StartTest {
         assertEquals(Information.Colour.LABEL_BACKGROUND.get(),
                 Menus.Option.ZIP_FILE.getFlag().getForeground());
 
-        JLabel status = Dialogs.find(frame.getContentPane(), JLabel.class);
+        JLabel status = Fixture.all(frame.getContentPane(), JLabel.class).get(0);
         assertNotNull(status);
         assertEquals("New (saved)", status.getText());
     }
