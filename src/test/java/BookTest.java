@@ -66,6 +66,16 @@ public class BookTest {
     }
 
     @Test
+    public void buildLeavesOutTheImageOfARemovedFile() throws Exception {
+        File broken = Fixture.chapter(temp.getRoot(), "broken.html", "Broken", "source/css/style.css", "gone.png");
+        Dialogs.onEdt(() -> Content.getInstance().addContentFile(broken).display(shared.Information.getInstance(true)));
+        Fixture.press(Content.getInstance().list, shared.Information.ListButton.Type.REMOVE);
+        Fixture.build(destination);
+        assertTrue(Dialogs.shown("Build was successful"));
+        assertFalse(new File(destination, "content/gone.png").exists());
+    }
+
+    @Test
     public void buildReportsAMissingDestination() throws Exception {
         Fixture.build(new File(destination, "gone"));
         assertTrue(Dialogs.shown("does not exist"));
