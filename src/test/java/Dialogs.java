@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Answers the program's modal dialogs for the tests, so that none is left open.
- * Queued answers are taken in turn: a File (or null) for a file chooser, the text of an
+ * Queued answers are taken in turn: a File for a file chooser, the text of an
  * option button, the text for an input dialog, or a Consumer that fills in the dialog's
  * own component before OK. Without a queued answer a message is acknowledged, a question
  * gets its default button, an input or a file chooser is cancelled.
@@ -23,7 +23,6 @@ class Dialogs {
 
     static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private static final ConcurrentLinkedQueue<Object> answers = new ConcurrentLinkedQueue<Object>();
-    private static final Object NONE = new Object();
 
     static {
         Thread watcher = new Thread(() -> {
@@ -43,7 +42,7 @@ class Dialogs {
     /** Queue the answers to the next dialogs, in order. */
     static void answer(Object... next) {
         for (Object answer : next)
-            answers.add(answer == null ? NONE : answer);
+            answers.add(answer);
     }
 
     /** Run on the event thread, as the window's own events do. */
