@@ -110,7 +110,7 @@ public class BookTest {
 
     @Test
     public void packWithNothingBuiltIsRefused() throws Exception {
-        Book.getInstance(null).new Packer(new ArrayList<Book.Element>()).zip();
+        Dialogs.onEdt(() -> Book.getInstance(null).new Packer(new ArrayList<Book.Element>()).zip());
         assertTrue(Dialogs.shown("No files to pack"));
         assertFalse(new File(destination, "My_Book.epub").exists());
     }

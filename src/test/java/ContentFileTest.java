@@ -24,16 +24,23 @@ public class ContentFileTest {
         sample = Fixture.sample(temp.getRoot());
     }
 
-    private String problem(ContentFile file) {
+    /** Read on the event thread, as the Content tab does, so that its messages are modal there. */
+    private ContentFile read(File file) throws Exception {
+        ContentFile[] read = new ContentFile[1];
+        Dialogs.onEdt(() -> read[0] = new ContentFile(file));
+        return read[0];
+    }
+
+    private String problem(ContentFile file) throws Exception {
         Information details = Information.getInstance(true);
-        file.display(details);
+        Dialogs.onEdt(() -> file.display(details));
         String rows = Fixture.rows(details.getComponent());
         return rows.substring(rows.indexOf("Problem: ") + 9).split("\n")[0];
     }
 
     @Test
     public void aValidFileHasItsTitleStylesheetAndNestedImages() throws Exception {
-        ContentFile valid = new ContentFile(sample[0]);
+        ContentFile valid = read(sample[0]);
         assertFalse(valid.isInvalid());
         assertEquals("Chapter One", valid.getTitle());
         assertTrue(valid.getStylesheetDescription().endsWith("css/style.css"));
@@ -41,7 +48,7 @@ public class ContentFileTest {
             + "<head><title>T</title><link rel=\"stylesheet\" type=\"text/css\" href=\"css/style.css\"/></head>"
             + "<body><table><tr><td><img src=\"images/pic.png\"/></td></tr></table>"
             + "<div><div><p><span><img src=\"images/pic.png\" alt=\"deep\"/></span></p></div></div></body></html>");
-        ContentFile nested = new ContentFile(tables);
+        ContentFile nested = read(tables);
         assertEquals(2, nested.getImages().size());
         assertEquals("deep", nested.getImages().get(1).getAlt());
         assertFalse(nested.isInvalid());
@@ -49,17 +56,17 @@ public class ContentFileTest {
 
     @Test
     public void aFileThatIsNotXhtmlOrDoesNotExistIsInvalid() throws Exception {
-        ContentFile notXhtml = new ContentFile(Fixture.write(temp.getRoot(), "bad.html", "<html><p>open</html>"));
+        ContentFile notXhtml = read(Fixture.write(temp.getRoot(), "bad.html", "<html><p>open</html>"));
         assertTrue(notXhtml.isInvalid());
         assertEquals("bad.html does not contain valid HTML", problem(notXhtml));
-        ContentFile missing = new ContentFile(new File(temp.getRoot(), "none.html"));
+        ContentFile missing = read(new File(temp.getRoot(), "none.html"));
         assertTrue(missing.isInvalid());
         assertEquals("none.html does not exist", problem(missing));
     }
 
     @Test
     public void aMissingOrWronglyTypedStylesheetOrAMissingImageMakesTheFileInvalid() throws Exception {
-        ContentFile noSheet = new ContentFile(Fixture.chapter(temp.getRoot(), "a.html", "A", "css/gone.css", "images/pic.png"));
+        ContentFile noSheet = read(Fixture.chapter(temp.getRoot(), "a.html", "A", "css/gone.css", "images/pic.png"));
         assertTrue(Dialogs.shown("gone.css does not exist"));
         assertTrue(noSheet.isInvalid());
         assertTrue(noSheet.hasMissing());
@@ -68,10 +75,10 @@ public class ContentFileTest {
         File wrongType = Fixture.write(temp.getRoot(), "b.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\">"
             + "<head><title>B</title><link rel=\"stylesheet\" type=\"text/plain\" href=\"css/style.css\"/></head>"
             + "<body/></html>");
-        assertTrue(new ContentFile(wrongType).isInvalid());
+        assertTrue(read(wrongType).isInvalid());
         assertTrue(Dialogs.shown("Type of stylesheet css/style.css is not text/css in b.html"));
 
-        ContentFile noImage = new ContentFile(Fixture.chapter(temp.getRoot(), "c.html", "C", "css/style.css", "images/gone.png"));
+        ContentFile noImage = read(Fixture.chapter(temp.getRoot(), "c.html", "C", "css/style.css", "images/gone.png"));
         problem(noImage);
         assertTrue(noImage.isInvalid());
         assertTrue(Dialogs.shown("gone.png does not exist"));
