@@ -666,6 +666,7 @@ class Data implements ChangeListener {
 			String name = file.getPath();
 			int i = name.lastIndexOf('.');
 			
+			if (i < name.lastIndexOf(File.separatorChar)) i = -1;
 			if (i < 0) return new File(name + "." + Data.BOOK_SPEC_TYPE);
 			
 			String type = name.substring(i + 1);
