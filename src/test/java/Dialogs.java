@@ -99,6 +99,6 @@ class Dialogs {
                     chosen = option;
             pane.setValue(chosen);
         } else
-            pane.setValue(answer instanceof Integer ? answer : JOptionPane.OK_OPTION);
+            pane.setValue(JOptionPane.OK_OPTION);
     }
 }

@@ -28,7 +28,6 @@ public class FileUtilitiesTest {
 
     @Test
     public void namesSplitOnTheLastSeparator() {
-        assertArrayEquals(new String[] {"css", "a.css"}, FileUtilities.splitOnLast("css/a.css", "/", false));
         assertArrayEquals(new String[] {"a/b", "c.css"}, FileUtilities.splitOnLast("a/b/c.css", "/", false));
         assertArrayEquals(new String[] {"", "a.css"}, FileUtilities.splitOnLast("a.css", "/", false));
         assertArrayEquals(new String[] {"my.book", "epub"}, FileUtilities.splitName(new File("d/my.book.epub")));

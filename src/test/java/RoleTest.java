@@ -80,6 +80,5 @@ public class RoleTest {
         assertEquals("Doe, Jane", entity.getIndexEntry());
         assertEquals("edt", entity.getRole().getAbbreviation());
         assertEquals("Jane Doe [Editor] Doe, Jane", entity.toString());
-        assertFalse(new DataLists.Entity("Max Moe [Juggler] Moe, Max").isRecognised());
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.swing.JLabel;
@@ -47,7 +46,6 @@ public class StartTest {
                 Menus.Option.ZIP_FILE.getFlag().getForeground());
 
         JLabel status = Fixture.all(frame.getContentPane(), JLabel.class).get(0);
-        assertNotNull(status);
         assertEquals("New (saved)", status.getText());
     }
 }
