@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class BookTest {
         assertTrue(new File(destination, "My Book.zip").exists());
 
         ZipFile epub = new ZipFile(new File(destination, "My Book.epub"));
-        List<? extends ZipEntry> entries = new ArrayList<ZipEntry>(java.util.Collections.list(epub.entries()));
+        List<? extends ZipEntry> entries = new ArrayList<ZipEntry>(Collections.list(epub.entries()));
         assertEquals("mimetype", entries.get(0).getName());
         assertEquals(ZipEntry.STORED, entries.get(0).getMethod());
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();

@@ -5,13 +5,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import shared.Information;
 
@@ -80,7 +84,7 @@ class Fixture {
     /** Add a creator or contributor through the list's + button and its dialogue. */
     static void addEntity(Information.ItemList list, String name, String index, String role) throws Exception {
         Consumer<Component> fill = panel -> {
-            List<Component> parts = java.util.Arrays.asList(((Container) panel).getComponents());
+            List<Component> parts = Arrays.asList(((Container) panel).getComponents());
             ((JTextField) parts.get(1)).setText(name);
             ((JTextField) parts.get(3)).setText(index);
             JComboBox<?> roles = (JComboBox<?>) parts.get(5);
@@ -115,15 +119,15 @@ class Fixture {
         Dialogs.onEdt(() -> {
             List<Component> all = all(within, Component.class);
             for (int i = 0; i < all.size(); i++)
-                if (all.get(i) instanceof javax.swing.JLabel
-                        && label.equals(((javax.swing.JLabel) all.get(i)).getText()))
+                if (all.get(i) instanceof JLabel
+                        && label.equals(((JLabel) all.get(i)).getText()))
                     ((JTextField) all.get(i + 1)).setText(text);
         });
     }
 
     /** Every component of the type, depth first. */
     static <T> List<T> all(Component component, Class<T> type) {
-        List<T> found = new java.util.ArrayList<T>();
+        List<T> found = new ArrayList<T>();
         if (type.isInstance(component))
             found.add(type.cast(component));
         if (component instanceof Container)
@@ -143,10 +147,10 @@ class Fixture {
     static String rows(Component panel) {
         StringBuilder text = new StringBuilder();
         for (Component part : all(panel, Component.class))
-            if (part instanceof javax.swing.JLabel)
-                text.append("\n").append(((javax.swing.JLabel) part).getText()).append(": ");
-            else if (part instanceof javax.swing.text.JTextComponent)
-                text.append(((javax.swing.text.JTextComponent) part).getText());
+            if (part instanceof JLabel)
+                text.append("\n").append(((JLabel) part).getText()).append(": ");
+            else if (part instanceof JTextComponent)
+                text.append(((JTextComponent) part).getText());
         return text.toString();
     }
 }
