@@ -76,7 +76,7 @@ class Image {
         }
         String extension = fn.substring(i + 1);
         for (i = 0; i < IMAGE_TYPES.length; i = i + 2) {
-            if (extension.equals(IMAGE_TYPES[i])) {
+            if (extension.equalsIgnoreCase(IMAGE_TYPES[i])) {
                 mimeType = IMAGE_TYPES[i + 1];
             }
         }
@@ -193,7 +193,7 @@ class Image {
      * Get scaled thumbnail image for display.
      * @param background background colour of thumbnail button
      * @param border border for thumbnail button
-     * @return thumbnail button, or null if the image is not valid
+     * @return thumbnail button, or null if the image is not valid or has no reader for its type
      */
     JButton getThumbnail(Color background, Border border) {
         if (thumbnail == null) {
@@ -201,6 +201,9 @@ class Image {
                 return null;
             }
             if (file.exists()) {
+                if (!ImageIO.getImageReadersByMIMEType(getMimeType()).hasNext()) {
+                    return null; // no reader for this type, as for SVG: no thumbnail
+                }
                 try {
                     thumbnail = new JButton(new ImageIcon(scaledImage(120)));
                     thumbnail.setBackground(background);
@@ -261,7 +264,7 @@ class Image {
         BufferedImage src = getReader().read(0);
         BufferedImage scaledImage = new BufferedImage((int) (width * scale),
                 (int) (height * scale),
-                src.getType());
+                src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : src.getType());
         BufferedImage image = getBicubicScaling(scale).filter(
                 src, scaledImage);
         closeReader();

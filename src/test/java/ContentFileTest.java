@@ -2,7 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +47,14 @@ public class ContentFileTest {
         Dialogs.onEdt(() -> file.display(details));
         String rows = Fixture.rows(details.getComponent());
         return rows.substring(rows.indexOf("Problem: ") + 9).split("\n")[0];
+    }
+
+    /** @return the thumbnails shown when the file is selected */
+    private long thumbnails(ContentFile file) throws Exception {
+        Information details = Information.getInstance(true);
+        Dialogs.onEdt(() -> file.display(details));
+        return Fixture.all(details.getComponent(), JButton.class).stream()
+            .filter(button -> button.getIcon() instanceof ImageIcon).count();
     }
 
     @Test
@@ -82,5 +101,26 @@ public class ContentFileTest {
         problem(noImage);
         assertTrue(noImage.isInvalid());
         assertTrue(Dialogs.shown("gone.png does not exist"));
+    }
+
+    @Test
+    public void anImageWithNoReaderHasNoThumbnailAndAnUpperCaseOrCustomTypedOneHasOne() throws Exception {
+        Fixture.write(temp.getRoot(), "images/pic.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+        ContentFile svg = read(Fixture.chapter(temp.getRoot(), "s.html", "S", "css/style.css", "images/pic.svg"));
+        assertEquals(0, thumbnails(svg));
+        assertFalse(svg.isInvalid());
+
+        Files.copy(new File(temp.getRoot(), "images/pic.png").toPath(), new File(temp.getRoot(), "images/UP.PNG").toPath());
+        ContentFile upper = read(Fixture.chapter(temp.getRoot(), "u.html", "U", "css/style.css", "images/UP.PNG"));
+        assertEquals(1, thumbnails(upper));
+        assertEquals("image/png", upper.getImages().get(0).getMimeType());
+
+        ColorModel greyAndAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+            true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        ImageIO.write(new BufferedImage(greyAndAlpha, greyAndAlpha.createCompatibleWritableRaster(40, 20), false, null),
+            "png", new File(temp.getRoot(), "images/grey.png"));
+        ContentFile custom = read(Fixture.chapter(temp.getRoot(), "g.html", "G", "css/style.css", "images/grey.png"));
+        assertEquals(1, thumbnails(custom));
+        assertFalse(custom.isInvalid());
     }
 }
