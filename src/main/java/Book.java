@@ -272,8 +272,8 @@ class Book implements ActionListener, ListSelectionListener {
 			information.addStringItem("Packing mode", (packed ? "is" : "will be") + " " + (compressed ? "compressed" : "stored"));
 			if (mediaType != "image/") {
 				information.addItem("File contents", opening(), Information.getColouredBorder(), Color.WHITE);
-			} else {
-				information.addItem("Image", getImage().getThumbnail(Color.WHITE, Information.BORDER));
+			} else if ((thumbnail = getImage().getThumbnail(Color.WHITE, Information.BORDER)) != null) {
+				information.addItem("Image", thumbnail);
 			}
 			information.addFiller();
 		}
@@ -698,6 +698,7 @@ class Book implements ActionListener, ListSelectionListener {
 		xmlWriter.increaseIndent();
 		int i = 1;
 		for (ContentFile file: contentFiles) {
+			if (!elements.contains(file.getBookElement())) continue; // not copied in this build
 			xmlWriter.writeXML(XMLWriter.begin("navPoint") + XMLWriter.attribute("id","n" + i) + XMLWriter.attribute("playOrder",Integer.toString(i)) + XMLWriter.end(false));
 			xmlWriter.increaseIndent();
 			writeText(xmlWriter, "navLabel", file.getTitle());
@@ -820,6 +821,7 @@ class Book implements ActionListener, ListSelectionListener {
 		xmlWriter.writeXML(XMLWriter.begin(SPINE) + XMLWriter.attribute(TABLE_OF_CONTENTS, ncxElement != null ? ncxElement.getID() : null) + XMLWriter.end(false));
 		xmlWriter.increaseIndent();
 		for (ContentFile file: contentFiles) {
+			if (!elements.contains(file.getBookElement())) continue; // not copied in this build
 			writeItemref(xmlWriter, file.getBookElement());
 		}
 		xmlWriter.decreaseIndent();

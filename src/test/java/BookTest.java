@@ -29,12 +29,14 @@ public class BookTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private File source;
+    private File[] chapters;
     private File destination;
 
     @Before
     public void bookWithTwoChaptersAndAFont() throws Exception {
-        File source = temp.newFolder("source");
-        File[] chapters = Fixture.sample(source);
+        source = temp.newFolder("source");
+        chapters = Fixture.sample(source);
         Fixture.content("My Book", chapters[1], chapters[0]);
         Fixture.data();
         Dialogs.answer(new File(source, "fonts"));
@@ -74,6 +76,25 @@ public class BookTest {
         Fixture.build(destination);
         assertTrue(Dialogs.shown("Build was successful"));
         assertFalse(new File(destination, "content/gone.png").exists());
+    }
+
+    @Test
+    public void buildReportsAContentFileThatCannotBeCopied() throws Exception {
+        chapters[0].delete();
+        Fixture.build(destination);
+        assertTrue(Dialogs.shown("Failed to copy content file ch1.html"));
+        assertTrue(Dialogs.shown("Build failed - 1 error"));
+    }
+
+    @Test
+    public void anImageWithNoThumbnailIsShownInTheFilesList() throws Exception {
+        Fixture.write(source, "images/pic.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+        File chapter = Fixture.chapter(source, "svg.html", "Drawing", "css/style.css", "images/pic.svg");
+        Dialogs.onEdt(() -> Content.getInstance().addContentFile(chapter));
+        Fixture.build(destination);
+        JList<?> list = Fixture.all(Book.getInstance(null).getDisplay(), JList.class).get(0);
+        Dialogs.onEdt(() -> list.setSelectedValue("content/images/pic.svg", false));
+        assertTrue(Fixture.rows(Book.getInstance(null).getDisplay()).contains("Media type: image/svg+xml"));
     }
 
     @Test
