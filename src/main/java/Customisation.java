@@ -100,7 +100,8 @@ class Customisation {
     }
     if (result == null)
       eBKBuilder.message.system("Failed to load " + fileName);
-    result.propertyNames();
+    else
+      result.propertyNames();
     return result;
   }
   /**

@@ -114,7 +114,7 @@ class DataLists implements ListButtonListener {
                 }
                 break;
             case DOWN:
-                if (index < list.getListSize() - 1) {
+                if (index >= 0 && index < list.getListSize() - 1) {
                     item = (String) list.getSelectedItem();
                     list.removeItem(index);
                     list.addItem(index + 1, item);
@@ -212,7 +212,7 @@ class DataLists implements ListButtonListener {
                     }
                     break;
                 case DOWN:
-                    if (index < list.getListSize() - 1) {
+                    if (index >= 0 && index < list.getListSize() - 1) {
                         entity = (Entity) list.getSelectedItem();
                         list.removeItem(index);
                         list.addItem(index + 1, entity);

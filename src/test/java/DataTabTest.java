@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import shared.Information.ItemList;
+import shared.Information.ListButton;
 import shared.Information.ListButton.Type;
 
 public class DataTabTest {
@@ -44,14 +45,22 @@ public class DataTabTest {
         Fixture.press(subjects, Type.UP);
         assertEquals("History", subjects.getItemAt(0));
         Fixture.press(subjects, Type.REMOVE);
+        Dialogs.onEdt(() -> Data.getLists().execute(subjects, down(subjects)));
         assertEquals(1, subjects.getListSize());
         assertEquals("Fiction", subjects.getItemAt(0));
 
         Dialogs.onEdt(() -> creators.setSelectedIndex(0));
         Fixture.press(creators, Type.REMOVE);
+        Dialogs.onEdt(() -> Data.getLists().getCreators().execute(creators, down(creators)));
+        assertEquals(1, creators.getListSize());
         Dialogs.onEdt(() -> creators.setSelectedIndex(0));
         Fixture.press(creators, Type.REMOVE);
         assertEquals(0, creators.getListSize());
         assertFalse(tabs.isEnabledAt(2));
+    }
+
+    /** The list's Down button, as pressed with nothing selected after a removal. */
+    private static ListButton down(ItemList list) {
+        return Fixture.all(list.getComponent(), ListButton.class).get(Type.DOWN.ordinal());
     }
 }

@@ -24,6 +24,15 @@ public class FileUtilitiesTest {
         File zip = FileUtilities.copyFile(book, null, "zip");
         assertEquals(new File(temp.getRoot(), "My Book.zip"), zip);
         assertEquals("zipped", new String(Files.readAllBytes(zip.toPath()), "UTF-8"));
+
+        File bare = new File("eBK-bare.epub");
+        Files.write(bare.toPath(), "zipped".getBytes("UTF-8"));
+        try {
+            assertEquals(new File("eBK-bare.zip"), FileUtilities.copyFile(bare, null, "zip"));
+        } finally {
+            bare.delete();
+            new File("eBK-bare.zip").delete();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -60,6 +61,14 @@ public class RoleTest {
         choose("Revert", "Delete it");
         assertFalse(customised.exists());
         assertTrue(Dialogs.shown("eBK-Roles.xml[customised] deleted"));
+    }
+
+    @Test
+    public void aPropertiesFileFoundNowhereIsReportedAndGivesNoProperties() throws Exception {
+        Object[] loaded = {"not yet"};
+        Dialogs.onEdt(() -> loaded[0] = Customisation.loadProperties("eBK-None.xml"));
+        assertNull(loaded[0]);
+        assertTrue(Dialogs.shown("Failed to load eBK-None.xml"));
     }
 
     @Test

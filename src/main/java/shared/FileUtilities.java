@@ -39,7 +39,7 @@ public class FileUtilities {
     }
 
     private static File copy(File file, File copy) throws IOException {
-        copy.getParentFile().mkdirs();
+        copy.getAbsoluteFile().getParentFile().mkdirs();
         Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return copy;
     }
