@@ -264,7 +264,8 @@ class Image {
         BufferedImage src = getReader().read(0);
         BufferedImage scaledImage = new BufferedImage((int) (width * scale),
                 (int) (height * scale),
-                src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : src.getType());
+                src.getType() == BufferedImage.TYPE_CUSTOM
+                        ? BufferedImage.TYPE_INT_ARGB : src.getType());
         BufferedImage image = getBicubicScaling(scale).filter(
                 src, scaledImage);
         closeReader();
