@@ -103,13 +103,13 @@ class Menus extends JMenuBar {
         add(getCustomiseMenu());
         JMenu about = licence.getAboutMenu();
         item = new JMenuItem("About");
-        item.addActionListener(new MenusClosure2(this));
+        item.addActionListener(new AboutListener(this));
         about.add(item);
         item = new JMenuItem("Conditions");
-        item.addActionListener(new MenusClosure3(this));
+        item.addActionListener(new ConditionsListener(this));
         about.add(item);
         item = new JMenuItem("Licence");
-        item.addActionListener(new MenusClosure4(this));
+        item.addActionListener(new LicenceListener(this));
         about.add(item);
         add(about);
     }
@@ -232,8 +232,54 @@ class Menus extends JMenuBar {
         }
     }
 
-    // Accessor for displayResource used by the help file listeners.
-    static void access$200(Menus menus, String resource) {
-        menus.displayResource(resource);
+    /**
+     * Listener that displays the about help file in the resources folder.
+     */
+    static class AboutListener implements ActionListener {
+
+        final Menus menus;
+
+        AboutListener(Menus menus) {
+            this.menus = menus;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            menus.displayResource("about.txt");
+        }
+    }
+
+    /**
+     * Listener that displays the conditions help file in the resources folder.
+     */
+    static class ConditionsListener implements ActionListener {
+
+        final Menus menus;
+
+        ConditionsListener(Menus menus) {
+            this.menus = menus;
+        }
+        
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            menus.displayResource("conditions.txt");
+        } 
+    }
+
+    /**
+     * Listener that displays the GPL Version 3 license text in the resources folder.
+     */
+    static class LicenceListener implements ActionListener {
+
+        final Menus menus;
+
+        LicenceListener(Menus menus) {
+            this.menus = menus;
+        }
+        
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            menus.displayResource("gpl-3.0.txt");
+        } 
     }
 }
