@@ -203,7 +203,6 @@ class Menus extends JMenuBar {
      * @return Options menu.
      */
     private JMenu getOptionsMenu() {
-        Object obj = null;
         menu = new JMenu("Options");
         menu.setMnemonic(KeyEvent.VK_O);
         OptionCheckBox checkItem = Option.DELETE_INTERMEDIATE.checkBox;
@@ -220,7 +219,7 @@ class Menus extends JMenuBar {
      */
     private void displayResource(String resource) {
         try {
-            final JFrame help = new JFrame("eBKBuilder 1.0.93");
+            final JFrame help = new JFrame(eBKBuilder.SOFTWARE);
             TextFileViewer view = new TextFileViewer(
                     this.getClass().getResource(resource));
             view.setPreferredSize(WINDOW_SIZE);
