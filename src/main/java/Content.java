@@ -63,8 +63,8 @@ class Content
     buttons.setOpaque(true);
     buttons.setBackground(Information.Colour.BACKGROUND.get());
     buttons.add(Box.createHorizontalGlue());
-    JButton g = new JButton("Add from folder");
-    g.addActionListener(new ActionListener() {
+    JButton addFromFolder = new JButton("Add from folder");
+    addFromFolder.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         JFileChooser chooser = new JFileChooser(userPath);
         chooser.setDialogTitle("Source folder");
@@ -80,7 +80,7 @@ class Content
         }
       }
     });
-    buttons.add(g);
+    buttons.add(addFromFolder);
     buttons.add(Box.createHorizontalGlue());
     left.add(buttons, BorderLayout.SOUTH);
 
@@ -91,7 +91,6 @@ class Content
     changeTitle.setEnabled(false);
     changeTitle.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
-        int index = list.getSelectedIndex();
         ContentFile contentFile = (ContentFile) list.getSelectedItem();
         String title = eBKBuilder.message.input("New title", contentFile.getTitle());
         if (title != null) {
@@ -234,7 +233,6 @@ class Content
     File file = null;
     switch (lb.getType()) {
       case ADD:
-        file = null;
         JFileChooser chooser = new JFileChooser(userPath);
         if (chooser.showOpenDialog(ebk) == JFileChooser.APPROVE_OPTION) {
           file = chooser.getSelectedFile();
@@ -243,19 +241,18 @@ class Content
         }
         break;
       case REMOVE:
-        ContentFile removedContent = (ContentFile) list.getSelectedItem();
         removeContent(index);
         break;
       case UP:
         if (index > 0) {
-          list.insertItemAt(index - 1, (ContentFile) list.removeItem(index));
+          list.insertItemAt(index - 1, list.removeItem(index));
           list.setSelectedIndex(index - 1);
           list.validate();
         }
         break;
       case DOWN:
         if (index < list.getListSize() - 1) {
-          list.addItem(index + 1, (ContentFile) list.removeItem(index));
+          list.addItem(index + 1, list.removeItem(index));
           list.setSelectedIndex(index + 1);
           list.validate();
         }
