@@ -64,7 +64,7 @@ class Book implements ActionListener, ListSelectionListener {
 	protected  static enum FolderType {DESTINATION, FONTS, NULL};
 
 	private static eBKBuilder ebkBuilder;
-	private static Information main = Information.getInstance(false);;
+	private static Information main = Information.getInstance(false);
 	protected static JTextField destinationPath; // package will be stored here
 	protected static JTextField fontsFolderPath;
 	private static Information information;
@@ -84,8 +84,8 @@ class Book implements ActionListener, ListSelectionListener {
 	static Book INSTANCE = null;
 
 	/** Show list of file paths and destination folder. */
-	private Book(eBKBuilder ebkBuilder2) {
-		ebkBuilder = ebkBuilder2;
+	private Book(eBKBuilder frame) {
+		ebkBuilder = frame;
 		
 		/* Book */
 		destinationPath = new JTextField("Destination folder not specified");
@@ -270,7 +270,7 @@ class Book implements ActionListener, ListSelectionListener {
 			information.addStringItem("Package path", packagePath);
 			information.addStringItem("Media type", getMediaType());
 			information.addStringItem("Packing mode", (packed ? "is" : "will be") + " " + (compressed ? "compressed" : "stored"));
-			if (mediaType != "image/") {
+			if (mediaType != Image.IMAGE) {
 				information.addItem("File contents", opening(), Information.getColouredBorder(), Color.WHITE);
 			} else if ((thumbnail = getImage().getThumbnail(Color.WHITE, Information.BORDER)) != null) {
 				information.addItem("Image", thumbnail);
@@ -286,7 +286,7 @@ class Book implements ActionListener, ListSelectionListener {
 		}
 		
 		String getMediaType() {
-			if (mediaType == "image/") {
+			if (mediaType == Image.IMAGE) {
 				return getImage().getMimeType();
 			} 
 			return mediaType;
@@ -329,24 +329,24 @@ class Book implements ActionListener, ListSelectionListener {
 	static class Folder implements ActionListener {
 
 		eBKBuilder ebkBuilder;
-		FolderType ft;
+		FolderType type;
 
-		Folder(FolderType ft, eBKBuilder ebkBuilder) {
+		Folder(FolderType type, eBKBuilder ebkBuilder) {
 			this.ebkBuilder = ebkBuilder;
-			this.ft = ft;
+			this.type = type;
 		}
 
 		/** Choose a folder. */
 		@Override
 		public void actionPerformed(ActionEvent event) {
-			if (ft == FolderType.NULL) {
+			if (type == FolderType.NULL) {
 				setFontsFolder(null);
 			} else {
 				JFileChooser chooser = new JFileChooser(userPath);
 				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				int status = chooser.showDialog(ebkBuilder, "Select");
 				if (status != JFileChooser.APPROVE_OPTION) return;
-				switch (ft) {
+				switch (type) {
 				case DESTINATION: // content and package files will be stored here
 					setDestination(chooser.getSelectedFile());
 					userPath = destinationFolder.getPath(); // get the folder chosen
@@ -539,7 +539,7 @@ class Book implements ActionListener, ListSelectionListener {
 			String[] parts = FileUtilities.splitOnLast(image.getSrc(),"/",false);
 			try {
 				File file = FileUtilities.copyFile(image.getFile(), destinationFolder.getPath() + File.separator + CONTENT_FILE_ZIP_FOLDER  + File.separator + parts[0]);
-				addElement(new Element(file, image.getID(), "image/", true, CONTENT_FILE_ZIP_FOLDER, parts[0]));
+				addElement(new Element(file, image.getID(), Image.IMAGE, true, CONTENT_FILE_ZIP_FOLDER, parts[0]));
 				FileUtilities.intermediate(file);				
 			} catch (IOException exception) {
 				eBKBuilder.message.error("Failed to copy image " + image.getFile().getName(), exception);
@@ -640,7 +640,7 @@ class Book implements ActionListener, ListSelectionListener {
 	}
 
 	/** Create and return the container.xml file. */
-	private File containerFile(String containerFolder, Element ofpElement) throws IOException {
+	private File containerFile(String containerFolder, Element opfElement) throws IOException {
 		try {
 			new File(containerFolder).mkdir();
 			XMLWriter xmlWriter = new XMLWriter(new File(containerFolder, "container.xml"));
@@ -649,7 +649,7 @@ class Book implements ActionListener, ListSelectionListener {
 			xmlWriter.increaseIndent();
 			xmlWriter.writeXML(XMLWriter.tag(ROOTFILES));
 			xmlWriter.increaseIndent();
-			xmlWriter.writeXML(XMLWriter.begin("rootfile") + XMLWriter.attribute("full-path", ofpElement.getPackageName()) 
+			xmlWriter.writeXML(XMLWriter.begin("rootfile") + XMLWriter.attribute("full-path", opfElement.getPackageName()) 
 					+ XMLWriter.attribute("media-type", "application/oebps-package+xml") + XMLWriter.end(true));
 			xmlWriter.decreaseIndent();
 			xmlWriter.writeXML(XMLWriter.end(ROOTFILES));
@@ -829,17 +829,17 @@ class Book implements ActionListener, ListSelectionListener {
 		xmlWriter.decreaseIndent();
 	}
 
-	private void writeItem(XMLWriter xmlWriter, Element packageUtilities) throws IOException {
+	private void writeItem(XMLWriter xmlWriter, Element element) throws IOException {
 		xmlWriter.writeXML(XMLWriter.begin("item") + 
-				XMLWriter.attribute("id", packageUtilities.getID()) + 
-				XMLWriter.attribute("href", packageUtilities.getPackageName()) + 
-				XMLWriter.attribute("media-type", packageUtilities.getMediaType()) +
+				XMLWriter.attribute("id", element.getID()) + 
+				XMLWriter.attribute("href", element.getPackageName()) + 
+				XMLWriter.attribute("media-type", element.getMediaType()) +
 				XMLWriter.end(true));
 	}
 
-	private void writeItemref(XMLWriter xmlWriter, Element packageUtilities) throws IOException{
+	private void writeItemref(XMLWriter xmlWriter, Element element) throws IOException{
 		xmlWriter.writeXML(XMLWriter.begin("itemref") + 
-				XMLWriter.attribute("idref", packageUtilities.getID()) + 
+				XMLWriter.attribute("idref", element.getID()) + 
 				XMLWriter.attribute("linear","yes") +
 				XMLWriter.end(true));
 	}
