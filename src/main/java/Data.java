@@ -367,11 +367,11 @@ class Data implements ChangeListener {
 
 	static class Opener implements ActionListener {
 		
-		eBKBuilder epublisher;
+		eBKBuilder frame;
 		
-		Opener(eBKBuilder ebook) {
+		Opener(eBKBuilder frame) {
 			
-			epublisher = ebook;
+			this.frame = frame;
 		}
 		
 		@Override
@@ -382,7 +382,7 @@ class Data implements ChangeListener {
 				JFileChooser chooser = new JFileChooser(userPath);
 				
 				chooser.setFileFilter(Data.FILTER);	// Allows for .ebb files only!
-				if (chooser.showOpenDialog(epublisher) == JFileChooser.APPROVE_OPTION) {
+				if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 					
 					File file = chooser.getSelectedFile();
 					loadFrom(file);
@@ -408,8 +408,6 @@ class Data implements ChangeListener {
 				Data.setIdentifier(properties.getProperty("Identifier"));
 				
 				int count = -1;
-				
-				Object[] lines = null, work = null;
 				
 				//** Retrieve the XHTML and associated titles *
 				
@@ -637,12 +635,12 @@ class Data implements ChangeListener {
 				
 				Object[] entities = Data.getLists().getCreators().toArray();
 				for (i = 0; i < entities.length; i += 1)
-					settings.setProperty(Data.CREATOR_PREFIX + i, ((DataLists.Entity) entities[i]).toString());
+					settings.setProperty(Data.CREATOR_PREFIX + i, entities[i].toString());
 				settings.setProperty(Data.CREATOR_COUNT, Integer.toString(i));
 				
 				entities = Data.getLists().getContributors().toArray();
 				for (i = 0; i < entities.length; i += 1)
-					settings.setProperty(Data.CONTRIBUTOR_PREFIX + i, ((DataLists.Entity) entities[i]).toString());
+					settings.setProperty(Data.CONTRIBUTOR_PREFIX + i, entities[i].toString());
 				settings.setProperty(Data.CONTRIBUTOR_COUNT, Integer.toString(i));
 				
 				entities = Data.getLists().getSubjects().toArray();
@@ -667,12 +665,12 @@ class Data implements ChangeListener {
 			int i = name.lastIndexOf('.');
 			
 			if (i < name.lastIndexOf(File.separatorChar)) i = -1;
-			if (i < 0) return new File(name + "." + Data.BOOK_SPEC_TYPE);
+			if (i < 0) return new File(name + Data.BOOK_SPEC_EXT);
 			
 			String type = name.substring(i + 1);
 			
 			if (type.equals(Data.BOOK_SPEC_TYPE)) return file;
-			else return new File(name.substring(0, i) + "." + Data.BOOK_SPEC_TYPE);
+			else return new File(name.substring(0, i) + Data.BOOK_SPEC_EXT);
 		}
 	}
 	
