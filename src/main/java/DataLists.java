@@ -134,10 +134,10 @@ class DataLists implements ListButtonListener {
      */
     Entity showEntityDialogue(String role) {
         Entity entity = new Entity();
-        JOptionPane pane = new JOptionPane(entity.getDisplay(), -1, 2);
+        JOptionPane pane = new JOptionPane(entity.getDisplay(), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
         pane.createDialog(ebk, "Add " + role).setVisible(true);
         if (pane.getValue() instanceof Integer) {
-            return (((Integer) pane.getValue()).intValue() == 0 ? entity : null);
+            return (((Integer) pane.getValue()).intValue() == JOptionPane.OK_OPTION ? entity : null);
         } else {
             return null;
         }
