@@ -37,14 +37,14 @@ class Role implements Comparable<Role> {
     private String abbr;
     boolean invalid = false;
 
-    Role(String f, String a) {
-        full = f;
-        if(a.length() > 3) {
-            a = a.substring(0, 3);  // trim to first 3 characters for 3-letter abbr.
-        }else if(a.length() < 3) {
+    Role(String fullName, String abbreviation) {
+        full = fullName;
+        if(abbreviation.length() > 3) {
+            abbreviation = abbreviation.substring(0, 3);  // trim to first 3 characters for 3-letter abbr.
+        }else if(abbreviation.length() < 3) {
             invalid = true;
         }
-        abbr = a;
+        abbr = abbreviation;
     }
 
     @Override
@@ -61,10 +61,10 @@ class Role implements Comparable<Role> {
         return full;
     }
 
-    static int findRole(String r) {
-		    for(Role f : getList()) {
-                if(r.equals(f.toString())) {
-                    return list.indexOf(f);
+    static int findRole(String name) {
+		    for(Role role : getList()) {
+                if(name.equals(role.toString())) {
+                    return list.indexOf(role);
                 }
         }
 				return -1;
