@@ -362,12 +362,12 @@ class ContentFile {
       boolean validate)
       throws XMLException {
       super();
-      Feature f1 = new Feature(
+      Feature loadExternalDTD = new Feature(
         "http://apache.org/xml/features/nonvalidating/load-external-dtd",
         validate
       );
       ArrayList<Feature> features = new ArrayList<Feature>();
-      features.add(f1);
+      features.add(loadExternalDTD);
       parse(file, validate, features);
       System.out.println("HTML parse complete");
     }
